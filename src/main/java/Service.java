@@ -299,7 +299,6 @@ public class Service
                     {
                     }
 
-                    @Override
                     public void onErrorEvent(Connection p_Connection, Throwable p_Error)
                     {
                     }
