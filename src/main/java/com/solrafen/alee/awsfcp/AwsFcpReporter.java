@@ -1,5 +1,6 @@
 package com.solrafen.alee.awsfcp;
 
+import com.amazonaws.util.EC2MetadataUtils;
 import com.solrafen.alee.config.AwsFcpReportingConfig;
 import com.castify.common.datatype.ByteSizeSpec;
 import com.castify.common.datatype.DateTimeSpec;
@@ -286,8 +287,9 @@ public class AwsFcpReporter
     private void initAccountId()
         {
         // If a user ID is already stored, no metadata lookup is made and m_AwsAccountId stays
-        // null.
-        if (m_ReportingState.getReportingEntity().getUserId() != null)
+        // null. Without a bound entity (no saved state yet) the lookup is made.
+        if (m_ReportingState.getReportingEntity() != null
+                && m_ReportingState.getReportingEntity().getUserId() != null)
             {
             // already known
             return;
@@ -298,9 +300,11 @@ public class AwsFcpReporter
             LOG.debug("Retrieving account AWS ID");
 
             // The EC2 instance metadata service returns IAM info that contains the instance
-            // profile ARN.
+            // profile ARN. Its host is the SDK's, which the system property
+            // com.amazonaws.sdk.ec2MetadataServiceEndpointOverride can point elsewhere.
             final String info = new String(FileHelper.readURLContents(
-                    new URL("http://169.254.169.254/latest/meta-data/iam/info/")), "UTF-8");
+                    new URL(EC2MetadataUtils.getHostAddressForEC2MetadataService()
+                            + "/latest/meta-data/iam/info/")), "UTF-8");
 
             final String accountId = parseAwsAccountId(info);
 

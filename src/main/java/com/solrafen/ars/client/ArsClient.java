@@ -17,6 +17,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
@@ -110,6 +111,11 @@ public class ArsClient {
                 .setSSLSocketFactory(sslSocketFactory)
                 .setConnectionManager(connectionManager)
                 .setDefaultCredentialsProvider(credsProvider)
+                .addInterceptorLast((HttpRequestInterceptor) (p_Request, p_Context) -> {
+                    if (p_Request instanceof HttpEntityEnclosingRequest) {
+                        log((HttpEntityEnclosingRequest) p_Request, p_Context);
+                    }
+                })
                 .build();
 
         return client;
