@@ -1,5 +1,6 @@
 package models.safenet;
 
+import static java.util.Collections.singletonMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -77,7 +78,7 @@ public class SafeNetFeatureRulesTest
     @Test
     public void requestedNamesFilterTheListIgnoringCase() throws Exception
     {
-        assertEquals(singleton("connect_enabled", true),
+        assertEquals(singletonMap("connect_enabled", true),
                 features(Arrays.asList("CONNECT_ENABLED"), entitlement(product(CONNECT, TRANSFERS))));
         // a single empty name asks for everything
         assertEquals(3, features(Arrays.asList(""), entitlement(product(CONNECT, TRANSFERS))).size());
@@ -103,7 +104,7 @@ public class SafeNetFeatureRulesTest
     {
         Feature exceeded = feature("usage_mb_total", "Usage exceeded", new Attribute("Max Count", "1000"));
 
-        assertEquals(singleton("failure", "License disabled: maximum transfer volume of 1000 MB reached."),
+        assertEquals(singletonMap("failure", "License disabled: maximum transfer volume of 1000 MB reached."),
                 features(null, entitlement(product(CONNECT, exceeded))));
     }
 
@@ -118,19 +119,12 @@ public class SafeNetFeatureRulesTest
         assertEquals(true, features(null, entitlement(unusable), entitlement(product(CONNECT))).get("connect_enabled"));
         assertEquals(5L, features(null, entitlement(product(CONNECT), product(TRANSFERS))).get("transfers"));
         // otherwise the most severe failure wins, in any order
-        assertEquals(singleton("failure", "License disabled: maximum transfer volume reached."),
+        assertEquals(singletonMap("failure", "License disabled: maximum transfer volume reached."),
                 features(null, entitlement(exceeded), entitlement(unusable)));
-        assertEquals(singleton("failure", "Feature is disabled"), features(null, entitlement(unusable)));
+        assertEquals(singletonMap("failure", "Feature is disabled"), features(null, entitlement(unusable)));
         // an invalid term wins at once, over usable products too
         String failure = (String) features(null, entitlement(product(CONNECT)), entitlement(expired)).get("failure");
         assertTrue(failure, failure.startsWith("License expired on"));
-        assertEquals(singleton("failure", "No features found"), features(null));
-    }
-
-    private static HashMap<String, Object> singleton(String p_Key, Object p_Value)
-    {
-        HashMap<String, Object> map = new HashMap<>();
-        map.put(p_Key, p_Value);
-        return map;
+        assertEquals(singletonMap("failure", "No features found"), features(null));
     }
 }

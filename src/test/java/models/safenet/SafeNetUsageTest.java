@@ -1,5 +1,6 @@
 package models.safenet;
 
+import static java.util.Collections.singletonMap;
 import static models.safenet.SafeNetFeatureRulesTest.entitlement;
 import static models.safenet.SafeNetFeatureRulesTest.feature;
 import static models.safenet.SafeNetFeatureRulesTest.product;
@@ -86,25 +87,18 @@ public class SafeNetUsageTest
         return m_Server.recordUsages(req).usage;
     }
 
-    private static HashMap<String, String> ack(String p_Feature, String p_Ack)
-    {
-        HashMap<String, String> map = new HashMap<>();
-        map.put(p_Feature, p_Ack);
-        return map;
-    }
-
     @Test
     public void aPositiveUsageIsReportedByLoginAndLogout()
     {
-        assertEquals(ack("transfers", "success"), record(null, "transfers", 7));
+        assertEquals(singletonMap("transfers", "success"), record(null, "transfers", 7));
         assertEquals(Arrays.asList("login l1 transfers-id localhost", "logout session-transfers-id 7"), m_Calls);
     }
 
     @Test
     public void zeroUsageSucceedsWithoutLoginAndAnUnknownFeatureFails()
     {
-        assertEquals(ack("transfers", "success"), record(null, "transfers", 0));
-        assertEquals(ack("mobile_enabled", "failure"), record(null, "mobile_enabled", 3));
+        assertEquals(singletonMap("transfers", "success"), record(null, "transfers", 0));
+        assertEquals(singletonMap("mobile_enabled", "failure"), record(null, "mobile_enabled", 3));
         assertEquals(new ArrayList<String>(), m_Calls);
     }
 
@@ -112,16 +106,16 @@ public class SafeNetUsageTest
     public void aRefusedLoginWithAnAccessKeyAddsTheKeyThroughEmsAndLogsInOnceMore()
     {
         m_RefusedLogins = 1;
-        assertEquals(ack("usage_mb_total", "success"), record("key1", "usage_mb_total", 2));
+        assertEquals(singletonMap("usage_mb_total", "success"), record("key1", "usage_mb_total", 2));
         assertEquals(Arrays.asList("login key1 usage_mb_total-id localhost", "addUserId l1 key1",
                 "login key1 usage_mb_total-id localhost", "logout session-usage_mb_total-id 2"), m_Calls);
 
         // a second refusal, or a refusal without an access key, is a failure
         m_Calls.clear();
         m_RefusedLogins = 2;
-        assertEquals(ack("transfers", "failure"), record("key1", "transfers", 2));
+        assertEquals(singletonMap("transfers", "failure"), record("key1", "transfers", 2));
         m_RefusedLogins = 1;
-        assertEquals(ack("transfers", "failure"), record(null, "transfers", 2));
+        assertEquals(singletonMap("transfers", "failure"), record(null, "transfers", 2));
         assertEquals(Arrays.asList("login key1 transfers-id localhost", "addUserId l1 key1",
                 "login key1 transfers-id localhost", "login l1 transfers-id localhost"), m_Calls);
     }
