@@ -102,6 +102,8 @@ public class WindowsService
 
       // Blocks until stop() is called.
       m_MainThreadSemaphore.acquireUninterruptibly();
+      // Clears an interrupt from a stop() during start-up, so the join below waits.
+      Thread.interrupted();
       
       try
       {

@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -27,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The service started as main starts it, called over HTTPS with the embedded certificate and key.
+ * The service started as main starts it, called over HTTPS with the certificate and key in etc/.
  */
 public class ServiceTest
 {
@@ -73,7 +75,7 @@ public class ServiceTest
         reset();
     }
 
-    /** Status code and JSON body of a call with the embedded pair. */
+    /** Status code and JSON body of a call with the pair in etc/. */
     static Object[] call(int p_Port, String p_Method, String p_Path, String p_Body) throws Exception
     {
         HttpsURLConnection con = (HttpsURLConnection) new URL("https://localhost:" + p_Port + p_Path).openConnection();
@@ -158,6 +160,24 @@ public class ServiceTest
         }
         catch (IOException expected)
         {
+        }
+    }
+
+    @Test
+    public void theKeyPairIsReadFromTheInstallationsEtcFolder() throws Exception
+    {
+        System.setProperty("installation.dir", Files.createTempDirectory("alee").toString());
+        try
+        {
+            SSLContextFactory.createSSLContext();
+            fail("a key pair without etc/alee-cert.pem and etc/alee-key.pem");
+        }
+        catch (NoSuchFileException expected)
+        {
+        }
+        finally
+        {
+            System.clearProperty("installation.dir");
         }
     }
 }

@@ -56,10 +56,10 @@ public class LicenseServerFactory
      *
      * @return Instance of LicenseServer
      */
-    public static LicenseServer getInstance()
+    public static synchronized LicenseServer getInstance()
     {
-        // The first caller builds the server from AleeConfig. Later calls reuse it until
-        // setLicenseServer replaces it.
+        // The first caller builds the server from AleeConfig; synchronized, so concurrent first
+        // calls build only one. Later calls reuse it until setLicenseServer replaces it.
         if( s_LicenseServer == null )
         {
             final AleeConfig config = AleeConfig.get();

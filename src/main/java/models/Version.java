@@ -73,7 +73,10 @@ public class Version
             final Properties props = new Properties();
             // If the resource is missing, is stays null and load throws, so the catch yields
             // "unknown".
-            props.load( is );
+            try( InputStream in = is )
+            {
+                props.load( in );
+            }
             // Returns null when the file has no version key.
             return props.getProperty( "version" );
         }

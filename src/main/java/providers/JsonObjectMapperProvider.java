@@ -24,9 +24,10 @@ public class JsonObjectMapperProvider implements ContextResolver<ObjectMapper>
 
 
 	/**
-	 * Created on first call and then shared by every resolved type.
+	 * Created on first call and then shared by every resolved type; synchronized, so no caller gets
+	 * it before its inclusion is set.
 	 */
-	public static ObjectMapper getObjectMapper()
+	public static synchronized ObjectMapper getObjectMapper()
 	{
 		if (c_ObjectMapper == null)
 		{

@@ -1,11 +1,18 @@
 package models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.solrafen.alee.config.AleeConfig;
 import com.solrafen.alee.config.ArsReportingConfig;
 import com.solrafen.alee.config.AwsFcpReportingConfig;
 import com.solrafen.ars.client.ArsClientConfig;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import models.safenet.SafeNetLicenseServer;
 
@@ -48,5 +55,29 @@ public class LicenseServerFactoryTest
         assertEquals(LicenseServerFactory.ArsReportingEnabled.class, modeOf(false, true));
         assertEquals(LicenseServerFactory.AwsFcpEnabled.class, modeOf(true, false));
         assertEquals(LicenseServerFactory.AwsFcpEnabled.class, modeOf(true, true));
+    }
+
+    @Test
+    public void concurrentFirstCallsShareOneServer() throws Exception
+    {
+        modeOf(true, false);
+        LicenseServerFactory.destroy();
+        LicenseServerFactory.setLicenseServer(null);
+        final CyclicBarrier barrier = new CyclicBarrier(2);
+        final Callable<LicenseServer> first = () -> {
+            barrier.await();
+            return LicenseServerFactory.getInstance();
+        };
+        final ExecutorService pool = Executors.newFixedThreadPool(2);
+        try
+        {
+            final Future<LicenseServer> one = pool.submit(first);
+            final Future<LicenseServer> other = pool.submit(first);
+            assertSame(one.get(), other.get());
+        }
+        finally
+        {
+            pool.shutdown();
+        }
     }
 }

@@ -147,6 +147,14 @@ public class SafeNetLicenseServer implements LicenseServer
         {
             LOG.info("Cannot release license client", ex);
         }
+        try
+        {
+            destroyEmsClient();
+        }
+        catch (EmsException ex)
+        {
+            LOG.info("Cannot release license client", ex);
+        }
     }
 
     /* (non-Javadoc)

@@ -29,7 +29,7 @@ public class ProductAnalyzer
 			else if ("usage_mb_total".equals(feature.getName()))
 			{
 				// An exceeded volume sets the failure but scanning continues; a final
-				// PRODUCT_UNUSABLE replaces it.
+				// PRODUCT_UNUSABLE, which is less severe, does not replace it.
 				isTransferVolumeBelowLimit(res, feature);
 			}
 			else if (FeatureHelper.isUsable(feature))
@@ -47,7 +47,8 @@ public class ProductAnalyzer
 					identicallyUnusable = false;
 			}
 
-		if (identicallyUnusable && unusableStatus != null)
+		if (identicallyUnusable && unusableStatus != null
+				&& FailureSeverity.PRODUCT_UNUSABLE.isMoreSevereThan(res.getFailureSeverity()))
 			res.failure(FailureSeverity.PRODUCT_UNUSABLE, unusableStatus);
 		else if (res.getFailureSeverity() == null && res.getFeatures().isEmpty())
 			res.failure(FailureSeverity.NO_FEATURES, "No features found");

@@ -154,8 +154,8 @@ public class ReportingState implements Cloneable {
         
         boolean res = false;
         
-        // the bound entity has no user-id, so bind a copy that carries one
-        if ( m_ReportingEntity.getUserId() == null ) {
+        // the bound entity has no user-id, so bind a copy that carries one of a matching identity
+        if ( m_ReportingEntity.getUserId() == null && matchesReportingEntity(p_Identity) ) {
             m_ReportingEntity = m_ReportingEntity.copy().withUserId(p_UserId!=null?p_UserId:p_Identity.node_id).build();
             res = true;
         }

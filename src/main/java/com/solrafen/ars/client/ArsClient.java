@@ -146,7 +146,7 @@ public class ArsClient {
         String resBody = null;
         try {
             HttpPost httpPost = createPost(p_Uri);
-            httpPost.setEntity(new StringEntity(p_Request));
+            httpPost.setEntity(new StringEntity(p_Request, ContentType.APPLICATION_JSON));
             CloseableHttpResponse httpRes = m_HttpClient.execute(httpPost);
             try {
                 // This will load the entire response into memory
