@@ -80,12 +80,12 @@ public class ProductAnalyzer
 	}
 
 
-	private boolean startsWith(String p_S1, String p_S2)
+	private boolean startsWith(String p_Status, String p_Prefix)
 	{
 		// Two nulls count as a match.
-		if (p_S1 == null) return p_S2 == null;
-		if (p_S2 == null) return false;
-		return p_S1.startsWith(p_S2);
+		if (p_Status == null) return p_Prefix == null;
+		if (p_Prefix == null) return false;
+		return p_Status.startsWith(p_Prefix);
 	}
 
 

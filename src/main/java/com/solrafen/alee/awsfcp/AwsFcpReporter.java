@@ -345,7 +345,7 @@ public class AwsFcpReporter
 
         final Matcher m = p.matcher(p_FeatureName);
 
-        String exception = "no or incorrect unit specification";
+        String reason = "no or incorrect unit specification";
 
         if (m.matches())
             {
@@ -365,12 +365,12 @@ public class AwsFcpReporter
             catch (final ParseException ex)
                 {
                 // no need to throw this exception further
-                exception = ex.toString();
+                reason = ex.toString();
                 }
             }
 
         LOG.info("Unable to parse reporting unit from feature name [" + p_FeatureName + "]: " +
-                exception + ". Setting unit to '1 MB'");
+                reason + ". Setting unit to '1 MB'");
         // default to 1 MB
         return 1024 * 1024;
         }

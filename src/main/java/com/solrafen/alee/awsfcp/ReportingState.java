@@ -112,16 +112,16 @@ public class ReportingState implements Cloneable {
         return m_LastAggregateUsage;
     }
     
-    public void setLastAggregateUsage( ByteSizeSpec p_Accumulated ) {
-        m_LastAggregateUsage = p_Accumulated;
+    public void setLastAggregateUsage( ByteSizeSpec p_LastAggregateUsage ) {
+        m_LastAggregateUsage = p_LastAggregateUsage;
     }
     
     public ByteSizeSpec getAggregationBase() {
         return m_AggregationBase;
     }
     
-    public void setAggregationBase( ByteSizeSpec p_AggregateUsage ) {
-        m_AggregationBase = p_AggregateUsage;
+    public void setAggregationBase( ByteSizeSpec p_AggregationBase ) {
+        m_AggregationBase = p_AggregationBase;
     }
     
     

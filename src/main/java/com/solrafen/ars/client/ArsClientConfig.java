@@ -36,16 +36,16 @@ public class ArsClientConfig implements Cloneable {
         return m_Username;
     }
 
-    private void setUsername(String p_KeyId) {
-        m_Username = p_KeyId;
+    private void setUsername(String p_Username) {
+        m_Username = p_Username;
     }
 
     public String getPassword() {
         return m_Password;
     }
 
-    private void setPassword(String p_Key) {
-        m_Password = p_Key;
+    private void setPassword(String p_Password) {
+        m_Password = p_Password;
     }
 
     public boolean isVerifyCertificates() {
@@ -176,13 +176,13 @@ public class ArsClientConfig implements Cloneable {
             return this;
         }
 
-        public Builder withUsername(String p_KeyId) {
-            m_Delegate.setUsername(p_KeyId);
+        public Builder withUsername(String p_Username) {
+            m_Delegate.setUsername(p_Username);
             return this;
         }
 
-        public Builder withPassword(String p_Key) {
-            m_Delegate.setPassword(p_Key);
+        public Builder withPassword(String p_Password) {
+            m_Delegate.setPassword(p_Password);
             return this;
         }
 
