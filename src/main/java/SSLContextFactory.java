@@ -49,8 +49,7 @@ public class SSLContextFactory
     {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         // The file is PEM text, so the BEGIN and END lines are part of what the factory parses.
-        X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(read(CERT_FILE)));
-        return cert;
+        return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(read(CERT_FILE)));
     }
 
     private static PrivateKey getPrivateKey() throws Exception

@@ -107,7 +107,6 @@ public class WindowsService
       
       try
       {
-         final Service s = service;
          // Stopping runs on its own thread so this thread can bound the wait.
          Thread destroyer = new Thread("Alee-destroyer")
          {
@@ -115,7 +114,7 @@ public class WindowsService
             public void run()
             {
                getLogger().debug("Alee stopping server..");
-               s.stopServer();
+               service.stopServer();
             }
          };
 

@@ -458,9 +458,8 @@ public class SafeNetLicenseServer implements LicenseServer
     protected List<Entitlement> getEntitlements(CustomerIdentity p_Identity) throws Exception
     {
         // license_id is passed both as user id and as entitlement id.
-        List<Entitlement> entitlements = getCloudConnectClient().getEntitlements(
+        return getCloudConnectClient().getEntitlements(
             p_Identity.customer_id, p_Identity.license_id, p_Identity.license_id);
-        return entitlements;
     }
 
     protected String getJsonForm(Object p_Entitlements) throws Exception ,

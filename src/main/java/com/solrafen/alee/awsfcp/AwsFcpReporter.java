@@ -306,9 +306,7 @@ public class AwsFcpReporter
                     new URL(EC2MetadataUtils.getHostAddressForEC2MetadataService()
                             + "/latest/meta-data/iam/info/")), "UTF-8");
 
-            final String accountId = parseAwsAccountId(info);
-
-            m_AwsAccountId = accountId;
+            m_AwsAccountId = parseAwsAccountId(info);
             }
         catch (final Exception ex)
             {

@@ -102,7 +102,7 @@ public class ArsClient {
         credsProvider.setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()),
                 new UsernamePasswordCredentials(m_Config.getUsername(), m_Config.getPassword()));
 
-        CloseableHttpClient client = HttpClientBuilder.create()
+        return HttpClientBuilder.create()
                 .useSystemProperties()
                 .setDefaultRequestConfig(RequestConfig.custom()
                         .setConnectTimeout(m_Config.getHttpConnectTimeout().getMillisAsInt())
@@ -117,8 +117,6 @@ public class ArsClient {
                     }
                 })
                 .build();
-
-        return client;
     }
 
     public void reportUsage(TransferUsageReport p_Report) throws ArsClientException {
@@ -227,9 +225,8 @@ public class ArsClient {
     }
 
     private static void toString(StringBuilder p_Builder, HeaderIterator p_HeaderIterator) {
-        final HeaderIterator it = p_HeaderIterator;
-        while (it.hasNext()) {
-            Header header = it.nextHeader();
+        while (p_HeaderIterator.hasNext()) {
+            Header header = p_HeaderIterator.nextHeader();
             p_Builder.append(header.getName()).append(": ").append(header.getValue()).append("\n");
         }
     }
