@@ -154,14 +154,15 @@ public class ReportingState implements Cloneable {
         
         boolean res = false;
         
+        // we are already bound. If the customer / entitlement details are not the same, this is a problem
+        final boolean matches = matchesReportingEntity(p_Identity);
+        
         // the bound entity has no user-id, so bind a copy that carries one of a matching identity
-        if ( m_ReportingEntity.getUserId() == null && matchesReportingEntity(p_Identity) ) {
+        if ( m_ReportingEntity.getUserId() == null && matches ) {
             m_ReportingEntity = m_ReportingEntity.copy().withUserId(p_UserId!=null?p_UserId:p_Identity.node_id).build();
             res = true;
         }
         
-        // we are already bound. If the customer / entitlement details are not the same, this is a problem
-        final boolean matches = matchesReportingEntity(p_Identity);
         // Only customer id and license id are compared. A different user id or node id never
         // causes a mismatch, so one state serves exactly one customer entitlement.
         if ( ! matches ) {
